@@ -119,7 +119,9 @@ public class NativeLibLoader {
                 }
             }
         }
-        throw loadError;
+        // With no error kept, nothing was found or every attempt failed: a link error is raised.
+        throw loadError != null ? loadError : new UnsatisfiedLinkError(StringDecoder.decode(ENCODED_STRINGS,
+                "com/dx/mobile/risk/a/a".length() ^ 0xe4).toString() + libName);
     }
 
     public static File extractFromApks(Context ctx, String libName, String abi) throws IOException {

@@ -133,10 +133,6 @@ public final class RiskSdkImpl extends RiskSdk {
      */
     public static RiskSdk initialize(Context context) {
         if (!initialized) {
-            // The flag is set before the checks below, so later calls return INSTANCE without
-            // repeating them.
-            initialized = true;
-
             // 验证 context
             if (context == null) {
                 throw new DXRiskErrorException(StringDecoder.decode(ENCODED_STRINGS,
@@ -161,6 +157,8 @@ public final class RiskSdkImpl extends RiskSdk {
             // This runs only after both libraries are loaded, or after the first one failed
             // softly.
             startGuard(context);
+            // Set only once all steps succeeded, so a failed call is retried by the next one.
+            initialized = true;
         }
 
         return INSTANCE;
@@ -174,10 +172,6 @@ public final class RiskSdkImpl extends RiskSdk {
      */
     public synchronized static void loadLibraries(Context context) throws LinkageError {
         if (!loaded) {
-            // The flag is set before loading, so a failed load is never retried in this process.
-            // The synchronized modifier makes concurrent callers load only once.
-            loaded = true;
-
             String message = StringDecoder.decode(ENCODED_STRINGS,
                     "com/dx/mobile/risk/a/u".length() ^ 0xbd).toString()
                     + StringDecoder.decode(ENCODED_STRINGS,
@@ -216,6 +210,9 @@ public final class RiskSdkImpl extends RiskSdk {
                 throw new DXRiskErrorException(StringDecoder.decode(ENCODED_STRINGS,
                         "com/dx/mobile/risk/a/u".length() ^ 0x23e).toString(), e);
             }
+            // Set only after the second library loaded, so a failed load is retried by a later
+            // call. The synchronized modifier makes concurrent callers load only once.
+            loaded = true;
         }
     }
 

@@ -72,6 +72,12 @@ public class NativeLibLoaderTest {
         NativeLibLoader.loadLibrary(app, "aLw==b");
     }
 
+    @Test(expected = UnsatisfiedLinkError.class)
+    public void aLibraryFoundNowhereThrowsALinkError() throws IOException {
+        info.sourceDir = zip(folder.newFile("base.apk"), "classes.dex").getPath();
+        NativeLibLoader.loadLibrary(app, "engine");
+    }
+
     /** Writes a zip holding the engine's stand-in that the build made, under the given entry. */
     private static File zip(File file, String entry) throws IOException {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
