@@ -73,8 +73,8 @@ public class NativeLibLoader {
                 magic = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN).getInt();
             } catch (Throwable th) {
             }
-            // 67324752 is the zip local file header signature: such a file cannot be loaded directly
-            if (magic != 67324752) {
+            // LOCSIG is the zip local file header signature: such a file cannot be loaded directly
+            if (magic != ZipFile.LOCSIG) {
                 try {
                     System.loadLibrary(libName);
                     return;
@@ -131,7 +131,7 @@ public class NativeLibLoader {
         apkFiles.add(new File(ai.sourceDir));
         // Split APKs appear in splitSourceDirs only from API 21, and each one is searched after
         // the base APK.
-        if (Build.VERSION.SDK_INT >= 21 && ai.splitSourceDirs != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ai.splitSourceDirs != null) {
             for (String split : ai.splitSourceDirs) {
                 apkFiles.add(new File(split));
             }
@@ -162,12 +162,12 @@ public class NativeLibLoader {
         }
         // Anything that is not a zip is loaded by path, and a LinkageError from that call
         // propagates unchanged.
-        if (magic != 67324752) {
+        if (magic != ZipFile.LOCSIG) {
             System.load(soFile.getAbsolutePath());
             return;
         }
         // Since API 23 the linker can load an uncompressed library straight out of the archive
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The path is built from the archive path, the ABI and the library name.
             String path = String.format(StringDecoder.decode(ENCODED_STRINGS,
                     "com/dx/mobile/risk/a/a".length() ^ 0x196).toString(),
@@ -418,7 +418,7 @@ public class NativeLibLoader {
     public static String[] getSupportedAbis() {
         // SUPPORTED_ABIS exists only from API 21. An empty list falls back to CPU_ABI, plus
         // CPU_ABI2 when it is set.
-        if (Build.VERSION.SDK_INT >= 21 && Build.SUPPORTED_ABIS.length > 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.SUPPORTED_ABIS.length > 0) {
             return Build.SUPPORTED_ABIS;
         }
         return !TextUtils.isEmpty(Build.CPU_ABI2) ? new String[]{Build.CPU_ABI, Build.CPU_ABI2} : new String[]{Build.CPU_ABI};

@@ -392,7 +392,7 @@ public final class RiskSdkImpl extends RiskSdk {
         // is ignored.
         if ((flag & 0x800L) != 0) {
             try {
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     PrivacyGuard.attach(RiskSdkImpl.INSTANCE);
                 }
             } catch (Throwable ignored) {
