@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public class ContextBootstrap {
 
-    public static void v(int code, Context context) {
+    public static void start(int code, Context context) {
         RiskSdkImpl.INSTANCE.context = context;
     }
 }

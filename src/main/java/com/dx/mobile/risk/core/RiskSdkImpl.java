@@ -221,8 +221,8 @@ public final class RiskSdkImpl extends RiskSdk {
      *
      * @param context 上下文
      */
-    public static void startGuard(android.content.Context context) {
-        ContextBootstrap.v(89, context);
+    public static void startGuard(Context context) {
+        ContextBootstrap.start(89, context);
     }
 
 
