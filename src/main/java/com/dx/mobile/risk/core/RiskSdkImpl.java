@@ -234,14 +234,14 @@ public final class RiskSdkImpl extends RiskSdk {
     public final Set<String> intersectTokens(String commontoken) {
         String appListKey = StringDecoder.decode(ENCODED_STRINGS,
                 "com/dx/mobile/risk/a/u".length() ^ 0x1ce).toString();
-        String detection = RiskNative.ef13fa9(handle, appListKey);
-        if (StringUtils.isEmpty(detection)
+        String storedAppList = RiskNative.ef13fa9(handle, appListKey);
+        if (StringUtils.isEmpty(storedAppList)
                 || StringUtils.isEmpty(commontoken)) {
             return Collections.emptySet();
         } else {
             String sep = StringDecoder.decode(ENCODED_STRINGS,
                     "com/dx/mobile/risk/a/u".length() ^ 0x235).toString();
-            Set<String> s1 = new HashSet<String>(Arrays.asList(detection.split(sep)));
+            Set<String> s1 = new HashSet<String>(Arrays.asList(storedAppList.split(sep)));
             Set<String> s2 = new HashSet<String>(Arrays.asList(commontoken.split(sep)));
             s1.retainAll(s2);
             return s1;
@@ -255,11 +255,10 @@ public final class RiskSdkImpl extends RiskSdk {
                                    Method method, Object[] args) throws Throwable {
         Throwable targetException = e.getTargetException();
         try {
-            StackTraceElement[] stackTrace;
             // Skipping the first two frames drops this method and its direct caller. The rest
             // should match the tail of the target's trace.
             StackTraceElement[] callStack = new Throwable().getStackTrace();
-            stackTrace = Arrays.copyOfRange(callStack, 2, callStack.length);
+            StackTraceElement[] stackTrace = Arrays.copyOfRange(callStack, 2, callStack.length);
             StackTraceElement[] actualTrace = targetException.getStackTrace();
             boolean needAdjust = false;
             // The tails must match exactly, except the deepest caller frame. That frame is
@@ -268,7 +267,7 @@ public final class RiskSdkImpl extends RiskSdk {
                 needAdjust = true;
                 try {
                     for (int i = stackTrace.length - 1; i >= 0; i--) {
-                        StackTraceElement currentTop = stackTrace[stackTrace.length - stackTrace.length + i];
+                        StackTraceElement currentTop = stackTrace[i];
                         StackTraceElement actualTop = actualTrace[actualTrace.length - stackTrace.length + i];
                         if (i == 0) {
                             if (!currentTop.getClassName().equals(actualTop.getClassName())) {
@@ -323,13 +322,13 @@ public final class RiskSdkImpl extends RiskSdk {
         }
         // 若为 AbstractMethodError，且方法声明在 LocationListener 中，
         // 吞掉异常，不往外抛出
-        boolean isException = false;
+        boolean swallow = false;
         if (targetException instanceof AbstractMethodError) {
             // AbstractMethodError is swallowed only when the invoked method is declared by
             // LocationListener itself.
-            Class<?> returnType = method.getDeclaringClass();
-            if (LocationListener.class.equals(returnType)) {
-                isException = true;
+            Class<?> declaringClass = method.getDeclaringClass();
+            if (LocationListener.class.equals(declaringClass)) {
+                swallow = true;
             }
         }
         // 异常过滤器对异常进行解析、过滤
@@ -341,7 +340,7 @@ public final class RiskSdkImpl extends RiskSdk {
             } catch (Throwable ignored) {
             }
         }
-        if (isException || targetException == null) {
+        if (swallow || targetException == null) {
             return null;
         }
         throw targetException;
@@ -420,7 +419,6 @@ public final class RiskSdkImpl extends RiskSdk {
         String appListJoin = StringUtils.joinIterable(StringDecoder.decode(ENCODED_STRINGS,
                 "com/dx/mobile/risk/a/u".length() ^ 0x235).toString(), appList);
 
-        List<PackageInfo> installed = this.appList;
         // 读取 ListHolder 的静态列表，结果未使用
         List<?> sharedList = ListHolder.list;
 
@@ -434,7 +432,7 @@ public final class RiskSdkImpl extends RiskSdk {
             RiskNative.e513ceb(8, 33, StringDecoder.decode(ENCODED_STRINGS,
                     "com/dx/mobile/risk/a/u".length() ^ 0x12a).toString());
         } else {
-            new Thread(new AppListTask(installed)).start();
+            new Thread(new AppListTask(this.appList)).start();
         }
 
         String appListKey = StringDecoder.decode(ENCODED_STRINGS,
