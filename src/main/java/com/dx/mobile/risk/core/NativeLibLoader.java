@@ -52,11 +52,10 @@ public class NativeLibLoader {
                 ClassLoader cl = NativeLibLoader.class.getClassLoader();
                 if (cl instanceof BaseDexClassLoader) {
                     String absolutePath = ((BaseDexClassLoader) cl).findLibrary(libName);
-                    String foundPath = absolutePath;
                     // A class loader result containing the decoded token is ignored.
-                    if (absolutePath != null && !foundPath.contains(StringDecoder.decode(ENCODED_STRINGS,
+                    if (absolutePath != null && !absolutePath.contains(StringDecoder.decode(ENCODED_STRINGS,
                             "com/dx/mobile/risk/a/a".length() ^ 0x139).toString())) {
-                        targetSoFile = new File(foundPath);
+                        targetSoFile = new File(absolutePath);
                     }
                 }
             } catch (Exception ignored) {
@@ -71,7 +70,7 @@ public class NativeLibLoader {
                 byte[] header = new byte[4];
                 fileInputStream.read(header);
                 magic = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN).getInt();
-            } catch (Throwable th) {
+            } catch (Throwable ignored) {
             }
             // LOCSIG is the zip local file header signature: such a file cannot be loaded directly
             if (magic != ZipFile.LOCSIG) {
@@ -90,19 +89,17 @@ public class NativeLibLoader {
             try {
                 loadFromFile(ctx, libName, targetSoFile, null);
                 return;
-            } catch (LinkageError e2) {
+            } catch (LinkageError ignored) {
             }
         } else {
-            ArrayList<String> arrayList = new ArrayList<>();
-            addAbiCandidate(arrayList, getCurrentAbi());
-            String[] supportedAbis = getSupportedAbis();
-            int length = supportedAbis.length;
-            for (int i2 = 0; i2 < length; i2++) {
-                addAbiCandidate(arrayList, supportedAbis[i2]);
+            ArrayList<String> preferredAbis = new ArrayList<>();
+            addAbiCandidate(preferredAbis, getCurrentAbi());
+            for (String supportedAbi : getSupportedAbis()) {
+                addAbiCandidate(preferredAbis, supportedAbi);
             }
             // The detected ABI is tried before the device's supported list. A failure for one ABI
             // moves on to the next.
-            for (String abi : arrayList) {
+            for (String abi : preferredAbis) {
                 try {
                     File extracted = extractFromApks(ctx, libName, abi);
                     if (extracted == null || !extracted.exists()) {
@@ -111,11 +108,11 @@ public class NativeLibLoader {
                     try {
                         loadFromFile(ctx, libName, extracted, abi);
                         return;
-                    } catch (LinkageError e3) {
+                    } catch (LinkageError ignored) {
                     }
-                } catch (Exception e4) {
+                } catch (Exception e) {
                     Log.e(StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/a".length() ^ 0x4a).toString(),
-                            StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/a".length() ^ 0xa0).toString(), e4);
+                            StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/a".length() ^ 0xa0).toString(), e);
                 }
             }
         }
@@ -157,7 +154,7 @@ public class NativeLibLoader {
             } else {
                 magic = 0;
             }
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
             magic = 0;
         }
         // Anything that is not a zip is loaded by path, and a LinkageError from that call
@@ -186,7 +183,7 @@ public class NativeLibLoader {
                     try {
                         System.load(fallbackPath);
                         return;
-                    } catch (LinkageError e2) {
+                    } catch (LinkageError ignored) {
                     }
                 }
             }
@@ -199,11 +196,11 @@ public class NativeLibLoader {
                 System.load(cacheSo.getAbsolutePath());
                 return;
             }
-        } catch (Exception e3) {
+        } catch (Exception e) {
             Log.w(StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/a".length() ^ 0x4a).toString(),
-                    StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/a".length() ^ 0x73).toString(), e3);
-        } catch (LinkageError e4) {
-            throw e4;
+                    StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/a".length() ^ 0x73).toString(), e);
+        } catch (LinkageError e) {
+            throw e;
         }
         throw new UnsatisfiedLinkError(StringDecoder.decode(ENCODED_STRINGS,
                 "com/dx/mobile/risk/a/a".length() ^ 0xe4).toString() + libName);
@@ -266,7 +263,7 @@ public class NativeLibLoader {
                         new Object[]{StringDecoder.decode(ENCODED_STRINGS, "com/dx/mobile/risk/a/a".length() ^ 0x16).toString(),
                                 Long.valueOf(entry.getTime()), Long.valueOf(entry.getCrc()), Long.valueOf(entry.getSize())});
                 // MurmurHash2 of the entry's metadata, used to name the cached copy
-                int crc = 666;
+                int hash = 666;
                 try {
                     byte[] data = content.getBytes(StringDecoder.decode(ENCODED_STRINGS,
                             "com/dx/mobile/risk/a/a".length() ^ 0x10f).toString());
@@ -275,12 +272,12 @@ public class NativeLibLoader {
                     // still hash apart.
                     int h = len ^ 0x9747b28c;
                     int blocks = len / 4;
-                    for (int i2 = 0; i2 < blocks; i2++) {
-                        int i4 = i2 * 4;
+                    for (int i = 0; i < blocks; i++) {
+                        int offset = i * 4;
                         // Each block is read as a little-endian 32-bit word, then mixed with the
                         // multiplier 1540483477 (0x5bd1e995). For a 10-byte input, two blocks
                         // cover bytes 0–7.
-                        int k = ((data[i4 + 0] & 255) + ((data[i4 + 1] & 255) << 8) + ((data[i4 + 2] & 255) << 16) + ((data[i4 + 3] & 255) << 24)) * 1540483477;
+                        int k = ((data[offset] & 255) + ((data[offset + 1] & 255) << 8) + ((data[offset + 2] & 255) << 16) + ((data[offset + 3] & 255) << 24)) * 1540483477;
                         h = (h * 1540483477) ^ ((k ^ (k >>> 24)) * 1540483477);
                     }
                     // Remaining tail bytes; the cases fall through on purpose
@@ -293,13 +290,13 @@ public class NativeLibLoader {
                             h = (h ^ (data[len & ~3] & 255)) * 1540483477;
                             break;
                     }
-                    int h2 = (h ^ (h >>> 13)) * 1540483477;
-                    crc = h2 ^ (h2 >>> 15);
+                    h = (h ^ (h >>> 13)) * 1540483477;
+                    hash = h ^ (h >>> 15);
                 } catch (UnsupportedEncodingException e) {
                 }
                 File destFile = new File(destDir, String.format(StringDecoder.decode(ENCODED_STRINGS,
                         "com/dx/mobile/risk/a/a".length() ^ 0x18b).toString(),
-                        new Object[]{dirName, abi, libName, Integer.valueOf(crc)}));
+                        new Object[]{dirName, abi, libName, Integer.valueOf(hash)}));
                 // An existing file with this exact name is returned without comparing its
                 // contents.
                 if (destFile.exists()) {
@@ -318,12 +315,12 @@ public class NativeLibLoader {
                     try (FileOutputStream out = new FileOutputStream(tempFile)) {
                         byte[] buf = new byte[4096];
                         while (true) {
-                            int len2 = in.read(buf);
+                            int count = in.read(buf);
                             // read returns -1 at end of stream, and this loop also stops on 0.
-                            if (len2 <= 0) {
+                            if (count <= 0) {
                                 break;
                             }
-                            out.write(buf, 0, len2);
+                            out.write(buf, 0, count);
                         }
                     }
                 } finally {
@@ -334,7 +331,7 @@ public class NativeLibLoader {
                     // Only the copy just written is kept. Failure to delete older copies does not
                     // fail the extraction.
                     deleteOldCopies(parentDir, libName, destFile.getName());
-                } catch (Exception e2) {
+                } catch (Exception ignored) {
                 }
                 return destFile;
             } finally {
